@@ -2,6 +2,7 @@ package eu.veldero.ulisse;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.util.SparseArray;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -20,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ServiceManager {
 
     private static ServiceManager mInstace = null;
-    private List<Retrofit> mRetrofit = new ArrayList<>();
+    private SparseArray<Retrofit> mRetrofit = new SparseArray<>();
 
     public static <T> T getService(int id, Class<T> clazz){
 
@@ -53,7 +54,7 @@ public class ServiceManager {
     }
 
     private void setRetrofit(int id, Retrofit retrofit){
-        mRetrofit.add(id, retrofit);
+        mRetrofit.put(id, retrofit);
     }
 
     public static class Builder {

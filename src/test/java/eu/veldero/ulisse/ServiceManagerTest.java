@@ -104,4 +104,13 @@ public class ServiceManagerTest {
         assertEquals("registered", call(40, server, "{\"name\":\"registered\"}").name);
     }
 
+    @Test
+    public void backEndsAreKeptById() throws Exception {
+        ServiceManager.from(builder(3, other));
+        ServiceManager.from(builder(1, server));
+        assertEquals("three", call(3, other, "{\"name\":\"three\"}").name);
+        assertEquals("one", call(1, server, "{\"name\":\"one\"}").name);
+        ServiceManager.remove(3);
+        assertEquals("one", call(1, server, "{\"name\":\"one\"}").name);
+    }
 }
