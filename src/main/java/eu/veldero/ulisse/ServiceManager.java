@@ -60,7 +60,9 @@ public class ServiceManager {
     public static class Builder {
 
         private static final long DEFAULT_CACHE_SIZE = 10485760;
-        private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+        private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+
+        private static Cache defaultCache = null;
 
         private Context context = null;
         private int id = -1;
@@ -155,7 +157,11 @@ public class ServiceManager {
                 return cache;
             }
 
-            return new Cache(context.getCacheDir(), DEFAULT_CACHE_SIZE);
+            if (defaultCache == null){
+                defaultCache = new Cache(context.getCacheDir(), DEFAULT_CACHE_SIZE);
+            }
+
+            return defaultCache;
         }
 
         private GsonConverterFactory createConverterFactory(){

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -56,7 +57,7 @@ public class ServiceManagerTest {
         Item item = call(0, server, "{\"name\":\"one\",\"date\":\"2026-01-02T03:04:05.006Z\"}");
         assertEquals("/v1/items", server.takeRequest().getPath());
         assertEquals("one", item.name);
-        assertEquals(new GregorianCalendar(2026, 0, 2, 3, 4, 5).getTimeInMillis() + 6, item.date.getTime());
+        assertEquals(1767323045006L, item.date.getTime());
         assertThrows(JsonSyntaxException.class, () -> call(0, server, "{\"date\":\"02/01/2026\"}"));
     }
 
@@ -83,6 +84,7 @@ public class ServiceManagerTest {
         }
         assertEquals(1, server.getRequestCount());
         assertEquals(1, cache.hitCount());
+        assertEquals(((OkHttpClient) builder(22, server).create().callFactory()).cache(), ((OkHttpClient) builder(20, other).create().callFactory()).cache());
     }
 
     @Test
