@@ -20,16 +20,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceManager {
 
-    private static ServiceManager mInstace = null;
+    private static ServiceManager mInstance = null;
     private SparseArray<Retrofit> mRetrofit = new SparseArray<>();
 
     public static <T> T getService(int id, Class<T> clazz){
 
-        if (mInstace == null){
+        if (mInstance == null){
             throw new IllegalStateException(String.format(Locale.getDefault(), "%s not initialized", ServiceManager.class.getSimpleName()));
         }
 
-        return mInstace.getRetrofit(id).create(clazz);
+        return mInstance.getRetrofit(id).create(clazz);
     }
 
     private ServiceManager(){
@@ -38,15 +38,15 @@ public class ServiceManager {
 
     public static void from(@NonNull Builder service){
 
-        if (mInstace == null){
-            mInstace = new ServiceManager();
+        if (mInstance == null){
+            mInstance = new ServiceManager();
         }
 
-        mInstace.setRetrofit(service.getId(), service.create());
+        mInstance.setRetrofit(service.getId(), service.create());
     }
 
     public static void remove(int id){
-        mInstace.mRetrofit.remove(id);
+        mInstance.mRetrofit.remove(id);
     }
 
     private Retrofit getRetrofit(int id){
